@@ -13,8 +13,8 @@ import com.lanlanix.whand.listener.OnConnectListener;
 import com.lanlanix.whand.listener.OnConnectionStateChangeListener;
 import com.lanlanix.whand.listener.OnDataChangeListener;
 
-import sdk.core.impl.util.CommandFrame;
-import sdk.core.impl.util.DebugLog;
+import rtk.sdk.core.util.CommandFrame;
+import rtk.sdk.core.util.DebugLog;
 import ntrip.client.BleConnection;
 import ntrip.client.NtripClient;
 
@@ -247,8 +247,8 @@ public class WHandDevice implements IDevice {
 
     @Override
     public void disconnect() {
-        if (gatt != null) {
-            gatt.disconnect();
+        if (session.gatt != null) {
+            session.gatt.disconnect();
         }
         if (connection != null) {
             ((NtripClient) connection).closeSocket();

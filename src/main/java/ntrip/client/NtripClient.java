@@ -52,15 +52,15 @@ public class NtripClient implements BleConnection {
         this.dataListener = dataListener;
     }
 
-    public void start2() {
-        this.socketStop();
+    public void connect() {
+        this.closeSocket();
         if (!running && !TextUtils.isEmpty(credentials)) {
             running = true;
             new ReaderThread(this).start();
         }
     }
 
-    public void socketStop() {
+    public void closeSocket() {
         DebugLog.log("socketStop:");
         running = false;
         Closeable[] closeables = {inputStream, outputStream, socket};
@@ -135,7 +135,7 @@ public class NtripClient implements BleConnection {
         retryCount--;
         if (retryCount > 0) {
             if (credentials == null) return;
-            start2();
+            connect();
         }
         if (dataListener != null) {
             dataListener.onError(e);
