@@ -27,9 +27,11 @@ public class ReaderThread extends Thread {
             return;
         }
 
+        // 本线程服务的连接
+        Socket socket = null;
         try {
             // 创建 Socket
-            client.socket = new Socket(client.host, client.port);
+            client.socket = socket = new Socket(client.host, client.port);
             client.socket.setSoTimeout(10 * 1000);
 
             if (!client.socket.isConnected()) return;
@@ -91,7 +93,8 @@ public class ReaderThread extends Thread {
             }
         } catch (IOException e) {
             DebugLog.log("socketException:" + e.getMessage());
-            client.handleError(e);
+            // 连接被主动关闭（running 先置 false）或已被新连接替换时不算失败
+            if (client.running && client.socket == socket) client.handleError(e);
             e.printStackTrace();
         }
     }
