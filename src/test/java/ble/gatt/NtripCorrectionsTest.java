@@ -68,11 +68,15 @@ public class NtripCorrectionsTest {
         }
     }
 
-    /** Logs in with the first GGA, sends the fifth after it, and checks the relayed corrections. */
-    private void loginAndReceiveCorrections() throws InterruptedException {
+    /** Starts the client with a GGA and waits until it has logged in. */
+    private void login() throws InterruptedException {
         gga(1);
         assertEquals("login", event(5000));
         awaitReply();
+    }
+
+    /** Sends the fifth GGA after the login and checks the relayed corrections. */
+    private void receiveCorrections() throws InterruptedException {
         gga(5);
         assertEquals(ConnectedDevice.GGA, event(5000));
         assertEquals("$D," + hex.substring(0, 200) + "\n", link.nextWrite());
@@ -82,7 +86,8 @@ public class NtripCorrectionsTest {
     @Test
     public void correctionsReachTheDevice() throws Exception {
         link.device.setNtripConfig("localhost", port, MOUNT, "user", "secret");
-        loginAndReceiveCorrections();
+        login();
+        receiveCorrections();
         assertNull(event(300));
     }
 
@@ -104,23 +109,20 @@ public class NtripCorrectionsTest {
         link.device.setAccount("user", "secret");
         assertEquals("401", event(0));
         assertEquals("closed", event(5000));
-        loginAndReceiveCorrections();
+        login();
+        receiveCorrections();
         assertTrue(link.errors.isEmpty());
     }
 
     @Test
     public void restartMakesOneNewConnection() throws Exception {
         link.device.setNtripConfig("localhost", port, MOUNT, "user", "secret");
-        gga(1);
-        assertEquals("login", event(5000));
-        awaitReply();
+        login();
         link.device.reStartSocket();
         assertEquals(new HashSet<>(Arrays.asList("closed", "login")),
                 new HashSet<>(Arrays.asList(event(5000), event(5000))));
         awaitReply();
-        gga(5);
-        assertEquals(ConnectedDevice.GGA, event(5000));
-        assertNotNull(link.nextWrite());
+        receiveCorrections();
         assertNull(event(300));
         assertTrue(link.errors.isEmpty());
     }
@@ -128,8 +130,7 @@ public class NtripCorrectionsTest {
     @Test
     public void disconnectEndsTheConnection() throws Exception {
         link.device.setNtripConfig("localhost", port, MOUNT, "user", "secret");
-        gga(1);
-        assertEquals("login", event(5000));
+        login();
         link.device.disconnect();
         assertEquals("closed", event(5000));
         assertNull(event(500));
