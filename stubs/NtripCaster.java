@@ -17,7 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Stand-in for an NTRIP caster, for trying and testing the SDK without the commercial caster.
  * It serves one mountpoint on loopback to one account, and relays the bytes of a file as its
- * corrections once a client has sent its first GGA sentence.
+ * corrections after each GGA sentence that a client sends.
  *
  * Run: java stubs/NtripCaster.java PORT MOUNTPOINT USER PASSWORD FILE
  */
@@ -81,16 +81,12 @@ public class NtripCaster extends Thread {
                 return;
             }
             reply(out, "ICY 200 OK", "login");
-            boolean relayed = false;
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 if (!line.matches("\\$..GGA,.*")) continue;
                 System.out.println(line);
                 events.add(line);
-                if (!relayed) {
-                    out.write(corrections);
-                    out.flush();
-                    relayed = true;
-                }
+                out.write(corrections);
+                out.flush();
             }
         } catch (IOException e) {
             System.out.println("client failed: " + e.getMessage());

@@ -141,7 +141,7 @@ public class WHandDevice implements IDevice {
                         current.setLongitude(0.00);
                         current.setAltitude(0.00);
                         current.setAltitudeErr(0.00);
-                    } else {
+                    } else if (!TextUtils.isEmpty(NEMA)) {
                         String[] split = NEMA.split(",");
                         //纬度 经度 信号 海拔 海拔偏差
                         //传过来的是度分

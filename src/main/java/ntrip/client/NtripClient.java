@@ -104,6 +104,7 @@ public class NtripClient implements BleConnection {
                 e.printStackTrace();
             }
         });
+        singleThreadExecutor.shutdown();
     }
 
     public final void sendLogin(String data) {
@@ -129,6 +130,7 @@ public class NtripClient implements BleConnection {
                 e.printStackTrace();
             }
         });
+        singleThreadExecutor.shutdown();
     }
 
     public final void handleError(Exception e) {

@@ -7,6 +7,7 @@ import com.lanlanix.whand.Options;
 import rtk.sdk.core.util.CommandFrame;
 import rtk.sdk.core.util.DebugLog;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -55,32 +56,37 @@ public class ReaderThread extends Thread {
 
             // 读取数据
             int bytesAvailable;
+            // 收到应答前读到的才是状态
+            boolean replied = false;
             while (client.running) {
-                // 等待数据可读
+                // 等待数据可读：无数据时 read 阻塞至超时，流结束时返回 -1
                 do {
                     if (client.inputStream == null) {
                         NtripClient.setRunning(client, false);
                         return;
                     }
-                    bytesAvailable = client.inputStream.available();
+                    bytesAvailable = Math.max(client.inputStream.available(), 1024);
                 } while (bytesAvailable == 0);
                 byte[] buffer = new byte[bytesAvailable];
                 int bytesRead = client.inputStream.read(buffer, 0, bytesAvailable);
                 if (bytesRead != -1) {
-                    String data = new String(buffer);
-                    if (data.contains("401")) {
+                    String data = new String(buffer, 0, bytesRead);
+                    if (!replied && data.contains("401")) {
                         client.retryCount = 0; // 用户名密码错误, 不需要重连了
+                        client.closeSocket();
                         // 连接失败
                         client.handleError(new Exception("连接失败，错误码:401"));
                         DebugLog.logData("socketData:" + data);
-                    } else if (data.contains("200")) {
+                        return;
+                    } else if (!replied && data.contains("200")) {
+                        replied = true;
                         client.retryCount = Options.retryTimes;
                         DebugLog.logData("socketData:OK");
                         // 连接成功
                     } else {
                         if (client.dataListener != null) {
                             StringBuilder hex = new StringBuilder();
-                            for (int i=0; i<bytesAvailable; i++) {
+                            for (int i=0; i<bytesRead; i++) {
                                 int b = buffer[i];
                                 String s = CommandFrame.HEX_DIGITS[(b >> 4) & 0x0F] + "" +
                                         CommandFrame.HEX_DIGITS[b & 0x0F];
@@ -89,6 +95,8 @@ public class ReaderThread extends Thread {
                             client.dataListener.onDataChange(hex.toString());
                         }
                     }
+                } else {
+                    throw new EOFException("连接已被服务器关闭");
                 }
             }
         } catch (IOException e) {

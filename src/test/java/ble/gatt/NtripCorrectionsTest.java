@@ -12,6 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +39,11 @@ public class NtripCorrectionsTest {
     public void setUp() throws Exception {
         for (int i = 0; i < corrections.length; i++) {
             corrections[i] = (byte) (0x80 + i);
-            hex.append(String.format("%02X", corrections[i]));
+        }
+        // correction bytes that read as a status code
+        System.arraycopy("401".getBytes(), 0, corrections, 10, 3);
+        for (byte b : corrections) {
+            hex.append(String.format("%02X", b));
         }
         caster = new NtripCaster(0, MOUNT, "user", "secret", corrections);
         caster.start();
@@ -125,6 +133,25 @@ public class NtripCorrectionsTest {
         receiveCorrections();
         assertNull(event(300));
         assertTrue(link.errors.isEmpty());
+    }
+
+    @Test
+    public void connectionClosedByTheCasterIsMadeAgain() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
+            link.device.setNtripConfig("localhost", server.getLocalPort(), MOUNT, "user", "secret");
+            gga(1);
+            try (Socket first = server.accept()) {
+                first.getOutputStream().write("ICY 200 OK\r\n\r\n".getBytes());
+                first.shutdownOutput();
+                // until the client closes its end
+                first.setSoTimeout(5000);
+                InputStream in = first.getInputStream();
+                while (in.read() != -1) {
+                }
+            }
+            server.accept().close();
+        }
     }
 
     @Test

@@ -48,6 +48,11 @@ public class WHandDeviceTest {
         assertEquals(-1, info.rtkType);
         assertEquals(0, info.latitude, 0);
         assertEquals(0, info.longitude, 0);
+
+        // no position sentence
+        link.notify("{\"STA\":\"70,900,0\"}");
+        assertEquals(3, link.readings.size());
+        assertEquals(70, info.power);
     }
 
     @Test
