@@ -59,14 +59,12 @@ public class ReaderThread extends Thread {
             // 收到应答前读到的才是状态
             boolean replied = false;
             while (client.running) {
+                if (client.inputStream == null) {
+                    NtripClient.setRunning(client, false);
+                    return;
+                }
                 // 等待数据可读：无数据时 read 阻塞至超时，流结束时返回 -1
-                do {
-                    if (client.inputStream == null) {
-                        NtripClient.setRunning(client, false);
-                        return;
-                    }
-                    bytesAvailable = Math.max(client.inputStream.available(), 1024);
-                } while (bytesAvailable == 0);
+                bytesAvailable = Math.max(client.inputStream.available(), 1024);
                 byte[] buffer = new byte[bytesAvailable];
                 int bytesRead = client.inputStream.read(buffer, 0, bytesAvailable);
                 if (bytesRead != -1) {
