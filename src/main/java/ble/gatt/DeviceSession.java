@@ -33,12 +33,6 @@ public class DeviceSession extends BluetoothGattCallback {
     public OnConnectionStateChangeListener stateListener;
     public OnDataChangeListener dataListener;
 
-    // 供写入线程修改就绪状态
-    public static boolean setReady(DeviceSession session, boolean ready) {
-        session.ready = ready;
-        return ready;
-    }
-
     public void setDataListener(OnDataChangeListener dataListener) {
         this.dataListener = dataListener;
     }
@@ -49,7 +43,7 @@ public class DeviceSession extends BluetoothGattCallback {
             this.gatt = gatt;
             gatt.requestMtu(MTU);
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            setReady(this, false);
+            ready = false;
             //唤醒写入线程
             queue.offer(new byte[0]);
             gatt.close();
@@ -81,7 +75,7 @@ public class DeviceSession extends BluetoothGattCallback {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     gatt.writeDescriptor(descriptor);
                 }
-                setReady(this, true);
+                ready = true;
                 new WriteThread(this).start();
                 return;
             }

@@ -33,7 +33,7 @@ public class WriteThread extends Thread {
                 }
             } catch (Exception e) {
                 // Any failure clears ready, so the loop exits after this pass.
-                DeviceSession.setReady(session, false);
+                session.ready = false;
                 session.queue.offer(new byte[0]);
                 e.printStackTrace();
             }

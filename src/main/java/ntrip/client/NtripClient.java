@@ -42,12 +42,6 @@ public class NtripClient implements BleConnection {
     //错误重试次数
     public int retryCount = Options.retryTimes;
 
-    // 供读取线程修改运行状态
-    public static boolean setRunning(NtripClient client, boolean running) {
-        client.running = running;
-        return running;
-    }
-
     public void setDataListener(OnDataChangeListener dataListener) {
         this.dataListener = dataListener;
     }

@@ -60,7 +60,7 @@ public class ReaderThread extends Thread {
             boolean replied = false;
             while (client.running) {
                 if (client.inputStream == null) {
-                    NtripClient.setRunning(client, false);
+                    client.running = false;
                     return;
                 }
                 // 等待数据可读：无数据时 read 阻塞至超时，流结束时返回 -1
